@@ -21,7 +21,7 @@ class Bridge(
 
     fun handle(message: String, messageOrigin: String, isMainFrame: Boolean): String? {
         if (!isMainFrame) return null
-        if (messageOrigin.trimEnd(*charArrayOf()) != origin.trimEnd(*charArrayOf())) return null
+        if (messageOrigin.trimEnd('/') != origin.trimEnd('/')) return null
         if (message.length > MAX_MESSAGE_CHARS) return errorFromPrefix(message, "too_large")
 
         val root: JSONObject
@@ -30,7 +30,7 @@ class Bridge(
         val args: JSONObject
         try {
             root = JSONObject(message)
-            id = root.opt("") as? Number ?: return null
+            id = root.opt("id") as? Number ?: return null
             methodName = root.optString("method", "")
             args = root.optJSONObject("args") ?: JSONObject()
         } catch (_: OutOfMemoryError) {
@@ -73,7 +73,7 @@ class Bridge(
                 val name = FileNames.clean(args.optString("name", ""))
                     ?: throw BadRequest("bad_request")
                 val mime = args.optString("mime", "")
-                    .takeIf { it.matches(Regex("", RegexOption.IGNORE_CASE)) }
+                    .takeIf { it.matches(Regex("[a-z0-9][a-z0-9!#$&^_.+-]*/[a-z0-9][a-z0-9!#$&^_.+-]*", RegexOption.IGNORE_CASE)) }
                     ?: "application/octet-stream"
                 val b64 = args.optString("base64", "")
                 if (b64.isEmpty()) throw BadRequest("bad_request")
@@ -138,8 +138,8 @@ class Bridge(
 
     private fun reply(id: Any, ok: Boolean, result: JSONObject): String =
         JSONObject()
-            .put("", id)
-            .put("", ok)
+            .put("id", id)
+            .put("ok", ok)
             .put("result", result)
             .toString()
 
@@ -151,7 +151,7 @@ class Bridge(
         const val MAX_MESSAGE_CHARS = 34960725
         const val MAX_PROJECTS = 50
         const val MAX_NAME = 80
-        private val ID = Regex("")
+        private val ID = Regex("\"id\"\\s*:\\s*(\\d+)")
 
         /** JSON event carrying a push token, or the reason when the token is empty. */
         fun pushTokenEvent(token: String, why: String? = null): String = JSONObject()

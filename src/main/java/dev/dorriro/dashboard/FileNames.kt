@@ -19,7 +19,7 @@ object FileNames {
     var name = capped.substring(1 + maxOf(capped.lastIndexOf('/'), capped.lastIndexOf('\\')))
     name = STRIP.replace(name, "")
     name = OTHER.replace(name, "_")
-    name = name.replace(Regex("_+"), "_").replace(Regex(" +"), " ").trim().trimStart(*charArrayOf())
+    name = name.replace(Regex("_+"), "_").replace(Regex(" +"), " ").trim().trimStart('.')
     // Cap at 100 chars, keeping a short extension.
     if (name.length > 100) {
       val dot = name.lastIndexOf('.')
@@ -29,6 +29,6 @@ object FileNames {
     return name.ifEmpty { null }
   }
 
-  private val STRIP = Regex("")
-  private val OTHER = Regex("")
+  private val STRIP = Regex("[\\p{Cc}\\p{Cf}]")
+  private val OTHER = Regex("[<>:\"/\\\\|?*]")
 }

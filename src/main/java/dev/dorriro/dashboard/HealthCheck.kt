@@ -48,7 +48,7 @@ object HealthCheck {
       )
       if (connection.responseCode != 200) return@runCatching false
       val body = BufferedReader(connection.inputStream.reader()).use { it.readText() }
-      JSONObject(body).optBoolean("", false)
+      JSONObject(body).optBoolean("ok", false)
     } finally {
       connection.disconnect()
     }

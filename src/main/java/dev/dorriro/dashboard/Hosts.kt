@@ -50,7 +50,7 @@ object Hosts {
     if (!uri.scheme.equals(SCHEME, ignoreCase = true)) return null
     if (!uri.host.equals("add", true) && !uri.rawAuthority.equals("add", true)) return null
     val query = uri.rawQuery ?: return null
-    return query.split(*charArrayOf())
+    return query.split('&')
       .firstOrNull { it.substringBefore('=') == "host" }
       ?.substringAfter('=', "")
       ?.let { URLDecoder.decode(it, "UTF-8") }
@@ -96,5 +96,5 @@ object Hosts {
 
   fun healthUrl(host: String): String = "${origin(host)}/_factory/health"
 
-  private val SLUG_RE = Regex("")
+  private val SLUG_RE = Regex("[a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?")
 }
