@@ -4,8 +4,9 @@
 # Debian's aapt, and tells Robolectric where the manifest and the resources are.
 set -euo pipefail
 cd "$(dirname "$0")"
-if ! command -v aapt >/dev/null || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
-  apt-get update -qq && apt-get install -y -qq aapt android-framework-res >/dev/null
+if ! command -v aapt >/dev/null || ! command -v unzip >/dev/null ||
+  [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
+  apt-get update -qq && apt-get install -y -qq aapt android-framework-res unzip >/dev/null
 fi
 t=$PWD/target
 rm -rf "$t/aar" "$t/generated-sources/r"
