@@ -61,7 +61,7 @@ class ProjectsActivity : AppCompatActivity() {
         findViewById<View>(R.id.empty).visibility = if (projects.isEmpty()) View.VISIBLE else View.GONE
 
         val others = store.others().filter { other ->
-            !other.current && Hosts.parse(other.url, "dashboard.example")?.let { store.find(it) } == null
+            !other.current && Hosts.parse(other.url, "dashboard.example").let { host -> projects.none { it.host == host } }
         }
         val otherList = findViewById<LinearLayout>(R.id.others)
         otherList.removeAllViews()
