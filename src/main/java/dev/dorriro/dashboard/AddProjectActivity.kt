@@ -65,6 +65,11 @@ class AddProjectActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        io.shutdown()
+        super.onDestroy()
+    }
+
     fun showError(text: String) {
         error.text = text
         error.visibility = View.VISIBLE

@@ -43,7 +43,6 @@ object NavigationRule {
         // the first-party comparison has to distinguish two projects on the same machine.
         val authority = uri.rawAuthority?.lowercase() ?: return Navigation.DROP
         val first = projectHost.lowercase()
-        val firstHost = first.substringBefore(':')
 
         // A loopback project may use cleartext http, but only for the exact authority being opened.
         if (Hosts.isLoopback(first) && scheme == "http") {
@@ -52,7 +51,7 @@ object NavigationRule {
         // Everything else must be https.
         if (scheme != "https") return Navigation.DROP
 
-        if (host == firstHost) return Navigation.STAY
+        if (authority == first) return Navigation.STAY
 
         // Known sign-in hosts are refused before the Clerk and OAuth checks below.
         if (host in GOOGLE) return Navigation.GOOGLE_REFUSED
