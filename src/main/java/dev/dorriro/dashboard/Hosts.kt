@@ -2,7 +2,6 @@ package dev.dorriro.dashboard
 
 import java.net.URI
 import java.net.URLDecoder
-import java.util.Locale
 
 /**
  * Pure helpers for the `dorriro-dashboard://` scheme and origin URLs.

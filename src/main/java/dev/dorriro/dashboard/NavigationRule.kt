@@ -1,7 +1,6 @@
 package dev.dorriro.dashboard
 
 import java.net.URI
-import java.util.Locale
 
 /**
  * Where the in-app browser is allowed to go.

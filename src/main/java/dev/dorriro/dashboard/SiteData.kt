@@ -1,7 +1,5 @@
 package dev.dorriro.dashboard
 
-import kotlin.text.Regex
-
 object SiteData {
 
     /**
