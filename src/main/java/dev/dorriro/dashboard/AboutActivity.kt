@@ -16,18 +16,17 @@ class AboutActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about)
-        val act = this
-        findViewById<View>(R.id.back).setOnClickListener { act.finish() }
+        findViewById<View>(R.id.back).setOnClickListener { finish() }
         findViewById<TextView>(R.id.version).text =
             getString(R.string.about_version, "0.2.0", 3)
 
         findViewById<Button>(R.id.check).setOnClickListener {
-            Updater.checkForUpdates(act, "https://app.dashboard.example/latest.json")
+            Updater.checkForUpdates(this, "https://app.dashboard.example/latest.json")
         }
         findViewById<Button>(R.id.notification_settings).setOnClickListener {
-            act.startActivity(
+            startActivity(
                 Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                    .putExtra(Settings.EXTRA_APP_PACKAGE, act.packageName)
+                    .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             )
         }

@@ -32,11 +32,10 @@ class AddProjectActivity : AppCompatActivity() {
         error = findViewById(R.id.error)
         checking = findViewById(R.id.checking)
         add = findViewById(R.id.add)
-        val act = this
-        findViewById<View>(R.id.back).setOnClickListener { act.finish() }
-        add.setOnClickListener { act.submit() }
+        findViewById<View>(R.id.back).setOnClickListener { finish() }
+        add.setOnClickListener { submit() }
         address.setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == EditorInfo.IME_ACTION_GO) { act.submit(); true } else false
+            if (actionId == EditorInfo.IME_ACTION_GO) { submit(); true } else false
         }
         intent.getStringExtra("prefill")?.let { address.setText(it) }
     }
@@ -50,16 +49,15 @@ class AddProjectActivity : AppCompatActivity() {
         error.visibility = View.GONE
         checking.visibility = View.VISIBLE
         add.isEnabled = false
-        val act = this
         io.execute {
             val ok = HealthCheck.ok(host)
             runOnUiThread {
-                if (act.isFinishing) return@runOnUiThread
+                if (isFinishing) return@runOnUiThread
                 if (!ok) {
                     showError(getString(R.string.add_error_unreachable))
                 } else {
-                    act.setResult(Activity.RESULT_OK, Intent().putExtra(RESULT_HOST, host))
-                    act.finish()
+                    setResult(Activity.RESULT_OK, Intent().putExtra(RESULT_HOST, host))
+                    finish()
                 }
             }
         }
