@@ -84,7 +84,7 @@ class Bridge(
                 val data = runCatching { Base64.getDecoder().decode(b64) }.getOrNull()
                     ?: runCatching { Base64.getMimeDecoder().decode(b64) }.getOrNull()
                     ?: throw BadRequest("bad_request")
-                if (data.size > 26_214_400L) throw BadRequest("too_large")
+                if (data.size > FileNames.MAX_DECODED_BYTES) throw BadRequest("too_large")
                 if (!host.saveFile(name, mime, data)) throw BadRequest("failed")
                 return JSONObject()
             }

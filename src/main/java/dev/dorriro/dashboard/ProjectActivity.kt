@@ -336,7 +336,7 @@ class ProjectActivity : AppCompatActivity(), BridgeHost {
         if (!bridgeAvailable) return
         try {
             // Replaces any listener still scoped to the previous origin when the host changes.
-            WebViewCompat.removeWebMessageListener(web, "FactoryDashboardApp") // no-op if absent
+            WebViewCompat.removeWebMessageListener(web, Bridge.OBJECT_NAME) // no-op if absent
         } catch (_: Throwable) {
             // Best effort.
         }
@@ -347,7 +347,7 @@ class ProjectActivity : AppCompatActivity(), BridgeHost {
         bridge = scoped
         WebViewCompat.addWebMessageListener(
             web,
-            "FactoryDashboardApp",
+            Bridge.OBJECT_NAME,
             setOf(origin),
         ) { _, message, sourceOrigin, isMainFrame, proxy ->
             val raw = message.data ?: ""
@@ -428,7 +428,7 @@ class ProjectActivity : AppCompatActivity(), BridgeHost {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Push's notification permission request.
-        if (requestCode == 41) {
+        if (requestCode == Push.PERMISSION_REQUEST) {
             Push.onPermissionResult(this, grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         }
     }
