@@ -18,7 +18,7 @@ object NavigationRule {
     private val CLERK_SUFFIXES = listOf(".clerk.accounts.dev", ".accounts.dev")
 
     // Identity-provider sign-in hosts that are refused in the embedded browser.
-    private val GOOGLE = setOf(
+    private val SIGN_IN_HOSTS = setOf(
         "accounts.google.com",
         "appleid.apple.com",
         "login.microsoftonline.com",
@@ -53,7 +53,7 @@ object NavigationRule {
         if (authority == first) return Navigation.STAY
 
         // Known sign-in hosts are refused before the Clerk and OAuth checks below.
-        if (host in GOOGLE) return Navigation.GOOGLE_REFUSED
+        if (host in SIGN_IN_HOSTS) return Navigation.GOOGLE_REFUSED
         if (host == "github.com" && (uri.path ?: "").startsWith("/login")) {
             return Navigation.GOOGLE_REFUSED
         }
