@@ -20,8 +20,7 @@ class DashboardMessagingService : FirebaseMessagingService() {
             // Not a payload this app knows how to show; log what it carried.
             Log.i(
                 "DashboardPush",
-                "dropped a push (type=${message.data["type"]}" + ", v=" +
-                    "${message.data["v"]})",
+                "dropped a push (type=${message.data["type"]}, v=${message.data["v"]})",
             )
             return
         }

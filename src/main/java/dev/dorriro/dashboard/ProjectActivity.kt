@@ -388,10 +388,8 @@ class ProjectActivity : AppCompatActivity(), BridgeHost {
         fileCallback = null
         worker.shutdown()
         if (::web.isInitialized) {
-            web.let {
-                (it.parent as? ViewGroup)?.removeView(it)
-                it.destroy()
-            }
+            (web.parent as? ViewGroup)?.removeView(web)
+            web.destroy()
         }
         super.onDestroy()
     }

@@ -7,7 +7,7 @@ object PushErrors {
      * anything else "error".
      */
     fun classify(e: Throwable): String {
-        val text = (e.message.orEmpty() + " " + (e.cause?.message.orEmpty()))
+        val text = e.message.orEmpty() + " " + e.cause?.message.orEmpty()
         return if (
             text.contains("SERVICE_NOT_AVAILABLE") ||
             text.contains("MISSING_INSTANCEID_SERVICE") ||

@@ -12,7 +12,7 @@ object PushPayload {
         if (data["type"] != "factory.dashboard") return null
         val host = data["host"]?.lowercase() ?: return null
         // Hosts compare case-insensitively; the notice keeps the lowercased form.
-        if (knownHosts.map { it.lowercase() }.contains(host).not()) return null
+        if (host !in knownHosts.map { it.lowercase() }) return null
         val title = data["title"] ?: return null
         val body = data["body"] ?: return null
         val ticket = data["ticket"] ?: ""
