@@ -160,7 +160,7 @@ class ProjectActivity : AppCompatActivity(), BridgeHost {
     private fun goToProjects() {
         startActivity(
             Intent(this, ProjectsActivity::class.java)
-                .putExtra("from_project", true)
+                .putExtra(ProjectsActivity.EXTRA_FROM_PROJECT, true)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP),
         )
         finish()

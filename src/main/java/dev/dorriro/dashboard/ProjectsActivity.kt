@@ -20,10 +20,9 @@ class ProjectsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_projects)
         store = Prefs.store(this)
-        val act = this
-        findViewById<View>(R.id.add).setOnClickListener { act.addProject(null) }
+        findViewById<View>(R.id.add).setOnClickListener { addProject(null) }
         findViewById<View>(R.id.about).setOnClickListener {
-            act.startActivity(Intent(act, AboutActivity::class.java))
+            startActivity(Intent(this, AboutActivity::class.java))
         }
         if (savedInstanceState == null) handle(intent)
     }
